@@ -1,0 +1,7 @@
+package ndt.mobile.dictionary.offline.exception;
+
+/**
+ * Checked exception thrown by the word stores.
+ */
+public class DictionaryException extends Exception {
+}
