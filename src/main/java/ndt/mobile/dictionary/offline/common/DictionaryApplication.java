@@ -3,7 +3,7 @@ package ndt.mobile.dictionary.offline.common;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.MobileAds;
 
 public class DictionaryApplication extends Application {
 
@@ -21,6 +21,6 @@ public class DictionaryApplication extends Application {
     public void onCreate() {
         super.onCreate();
         DictionaryApplication.appContext = this;
-        i.a(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
     }
 }

@@ -1,5 +1,6 @@
 package ndt.mobile.dictionary.offline.dao;
 
+import ndt.mobile.dictionary.offline.exception.DictionaryException;
 import ndt.mobile.dictionary.offline.model.Word;
 
 import java.util.List;
@@ -9,13 +10,13 @@ import java.util.List;
  */
 public interface WordDao {
 
-	public List<Word> getEntries();
+	public List<Word> getEntries() throws DictionaryException;
 	
-	public void insert(Word word);
+	public void insert(Word word) throws DictionaryException;
 	
-	public boolean deleteById(int id);
+	public boolean deleteById(int id) throws DictionaryException;
 
-	public boolean deleteAll();
+	public boolean deleteAll() throws DictionaryException;
 	
-	public boolean contains(Word word);
+	public boolean contains(Word word) throws DictionaryException;
 }

@@ -667,7 +667,7 @@ public class DictionaryFragment extends i {
 
             o = new BufferedOutputStream(new FileOutputStream(outFile));
             try {
-                org.apache.commons.a.a_2.a(is, o);
+                org.apache.commons.io.IOUtils.copy(is, o);
             } finally {
                 o.close();
                 is.close();

@@ -189,7 +189,7 @@ public class HistoryFragment extends i {
                         "font-size:120%;" +
                         "}" +
                         "</style></head>";
-                String text = htmlStyle + selectedWord.getBody() + "</font></body></html>";
+                String text = htmlStyle + selectedWord.getContent() + "</font></body></html>";
                 webView.loadDataWithBaseURL("file:///android_asset/", text, "text/html", "utf-8", null);
 
 

@@ -196,7 +196,7 @@ public class SavedWordsFragment extends i {
 		            	  "@font-face {font-family: 'myfont';src: url('file:///android_asset/fonts/font.ttf');}"+
 		            	  "body {font-family: 'myfont';color: #008000;text-align: left;font-size:120%;}"+
 		            	"</style></head>"+
-					selectedWord.getMeaning() +
+					selectedWord.getContent() +
 					"</font></body></html>";
 				detailView.loadDataWithBaseURL("file:///android_asset/",bodyString, "text/html", "utf-8", null);
 			}

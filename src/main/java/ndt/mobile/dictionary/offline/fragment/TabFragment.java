@@ -63,6 +63,25 @@ public class TabFragment extends i {
     //endregion
 
     //region Public methods
+    public void initTabs() {
+        showDictionaryTab();
+    }
+
+    /**
+     * Opens the current tab again with a new fragment, so that it loads its data anew.
+     */
+    public void refreshData() {
+        int tab = currentTab;
+        currentTab = 0;
+        if (tab == 2) {
+            showHistoryTab();
+        } else if (tab == 3) {
+            showWordbookTab();
+        } else {
+            showDictionaryTab();
+        }
+    }
+
     public void showHistoryTab() {
         if (currentTab != 2) {
             //Reset the variable value
@@ -89,7 +108,7 @@ public class TabFragment extends i {
             n fManager = m();
             if (fManager != null) {
                 s fTransaction = fManager.a();
-                fTransaction.a(R.id.fragment_content, new WordbookFragment());
+                fTransaction.a(R.id.fragment_content, new SavedWordsFragment());
                 fTransaction.b();
             }
         }

@@ -237,9 +237,9 @@ public class DictionaryProvider extends ContentProvider {
             if (!TextUtils.isEmpty(selection)) {
                 wheres += " AND (" + selection + ")";
             }
-            database.update(tableName, values, wheres, selectionArgs);
-            // After updating, an id URI still ends with the unknown-URI error
-            throw new IllegalArgumentException("Unknown URI: " + uri);
+            count = database.update(tableName, values, wheres, selectionArgs);
+            getContext().getContentResolver().notifyChange(uri, null);
+            break;
         default:
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
