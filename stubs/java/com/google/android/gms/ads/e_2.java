@@ -10,6 +10,12 @@ public class e_2 extends View {
         super(context);
     }
 
+    /** Takes no room, since no ad is shown. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdSize(d_2 size) {
     }
 
