@@ -101,6 +101,7 @@ public class JobsTest {
         TuDienActivity activity = launch();
         waitFor("first meaning", () -> meaning(activity) != null);
         assertEquals(Arrays.asList(EN).subList(0, 15), words(activity));
+        assertTrue("the list has room on screen", list(activity).getChildCount() > 1);
         assertTrue(meaning(activity).contains(meaningOf("apple")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_content).getVisibility());
         assertTrue(stored("tb_history").isEmpty());
