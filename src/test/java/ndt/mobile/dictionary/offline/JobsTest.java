@@ -52,6 +52,21 @@ public class JobsTest {
         return words;
     }
 
+    /** Taps the word at the list index and waits for its meaning. */
+    static void lookUp(TuDienActivity activity, int index) throws InterruptedException {
+        tap(activity, index);
+        waitFor("meaning of " + EN[index], () -> meaning(activity).contains(meaningOf(EN[index])));
+    }
+
+    /** Picks the menu item, checks its confirmation, says yes, and checks the table and list are empty. */
+    static void confirmEmptying(TuDienActivity activity, int menuId, int confirmId, String table) {
+        selectMenu(activity, menuId);
+        assertEquals(activity.getString(confirmId), shadowOf(dialog()).getMessage());
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(stored(table).isEmpty());
+        assertTrue(words(activity).isEmpty());
+    }
+
     static int backgroundOf(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
@@ -123,12 +138,9 @@ public class JobsTest {
         installDicts();
         TuDienActivity activity = launch();
         waitFor("word list", () -> meaning(activity) != null);
-        tap(activity, 2);
-        waitFor("meaning of book", () -> meaning(activity).contains(meaningOf("book")));
-        tap(activity, 4);
-        waitFor("meaning of cat", () -> meaning(activity).contains(meaningOf("cat")));
-        tap(activity, 2);
-        waitFor("meaning of book", () -> meaning(activity).contains(meaningOf("book")));
+        lookUp(activity, 2);
+        lookUp(activity, 4);
+        lookUp(activity, 2);
         assertEquals(Arrays.asList("book", "cat"), stored("tb_history"));
     }
 
@@ -165,10 +177,8 @@ public class JobsTest {
         installDicts();
         TuDienActivity activity = launch();
         waitFor("word list", () -> meaning(activity) != null);
-        tap(activity, 1);
-        waitFor("meaning of bird", () -> meaning(activity).contains(meaningOf("bird")));
-        tap(activity, 3);
-        waitFor("meaning of bread", () -> meaning(activity).contains(meaningOf("bread")));
+        lookUp(activity, 1);
+        lookUp(activity, 3);
         click(activity, R.id.history_view_tab);
         waitFor("history list", () -> words(activity).equals(Arrays.asList("bread", "bird")));
         tap(activity, 1);
@@ -176,11 +186,7 @@ public class JobsTest {
         click(activity, R.id.btn_save);
         assertEquals(Arrays.asList("bird"), stored("tb_saved"));
 
-        selectMenu(activity, R.id.menu_clear_all);
-        assertEquals(activity.getString(R.string.clear_all_confirm), shadowOf(dialog()).getMessage());
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(stored("tb_history").isEmpty());
-        assertTrue(words(activity).isEmpty());
+        confirmEmptying(activity, R.id.menu_clear_all, R.string.clear_all_confirm, "tb_history");
     }
 
     @Test
@@ -189,8 +195,7 @@ public class JobsTest {
         TuDienActivity activity = launch();
         waitFor("word list", () -> meaning(activity) != null);
         for (int i : new int[]{0, 2, 4}) {
-            tap(activity, i);
-            waitFor("meaning", () -> meaning(activity).contains(meaningOf(EN[i])));
+            lookUp(activity, i);
             click(activity, R.id.btn_save);
         }
         click(activity, R.id.my_wordbook_view_tab);
@@ -204,11 +209,7 @@ public class JobsTest {
         assertEquals(Arrays.asList("cat", "apple"), stored("tb_saved"));
         assertEquals(Arrays.asList("cat", "apple"), words(activity));
 
-        selectMenu(activity, R.id.menu_remove_all);
-        assertEquals(activity.getString(R.string.remove_all_confirm), shadowOf(dialog()).getMessage());
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(stored("tb_saved").isEmpty());
-        assertTrue(words(activity).isEmpty());
+        confirmEmptying(activity, R.id.menu_remove_all, R.string.remove_all_confirm, "tb_saved");
     }
 
     @Test
