@@ -131,6 +131,7 @@ public class JobsTest {
         waitFor("search result", () -> words(activity).get(0).equals("flower"));
         assertEquals(Arrays.asList(EN).subList(13, 19), words(activity));
         assertTrue(meaning(activity).contains(meaningOf("flower")));
+        assertRowsDistinct(activity);
     }
 
     @Test
@@ -181,7 +182,11 @@ public class JobsTest {
         lookUp(activity, 3);
         click(activity, R.id.history_view_tab);
         waitFor("history list", () -> words(activity).equals(Arrays.asList("bread", "bird")));
+        assertRowsDistinct(activity);
         tap(activity, 1);
+        // The header and footer rows have no word behind them.
+        list(activity).performItemClick(null, 0, 0);
+        list(activity).performItemClick(null, 3, 0);
         assertTrue(meaning(activity).contains(meaningOf("bird")));
         click(activity, R.id.btn_save);
         assertEquals(Arrays.asList("bird"), stored("tb_saved"));
@@ -200,8 +205,13 @@ public class JobsTest {
         }
         click(activity, R.id.my_wordbook_view_tab);
         waitFor("wordbook", () -> words(activity).equals(Arrays.asList("cat", "book", "apple")));
+        assertRowsDistinct(activity);
         tap(activity, 2);
+        list(activity).performItemClick(null, 0, 0);
+        list(activity).performItemClick(null, 4, 0);
         assertTrue(meaning(activity).contains(meaningOf("apple")));
+        assertFalse(list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), null, 4, 0));
+        assertNull(dialog());
 
         list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), null, 2, 0);
         assertEquals(activity.getString(R.string.deleted_confirm, "book"), shadowOf(dialog()).getMessage());

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -98,10 +99,29 @@ public class RulesTest {
     }
 
     @Test
-    public void deniedPermissionIsAskedAgain() throws Exception {
+    public void archiveThatFailsToUnzipRaisesTheErrorDialogAndLeavesNoDictionary() throws Exception {
+        grantStorage();
+        byte[] zip = archive(EXPANSION_SIZE);
+        // An invalid block type at the start of vnen.dict's compressed data breaks the second entry.
+        int name = new String(zip, StandardCharsets.ISO_8859_1).indexOf("vnen.dict");
+        zip[name + "vnen.dict".length() + (zip[name - 2] & 0xff)] = (byte) 0xFF;
+        Files.write(new File(appDir("tmp"), "envn3.zip").toPath(), zip);
         TuDienActivity activity = launch();
+        waitForDialog(activity, R.string.msg_error_occurred);
+        assertFalse(new File(appDir("dicts"), "envn68k.dict").exists());
+        assertFalse(new File(appDir("dicts"), "vnen.dict").exists());
+    }
+
+    @Test
+    public void deniedPermissionIsAskedAgainUntilTheUserSaysNotToAsk() throws Exception {
+        TuDienActivity activity = launch();
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         waitFor("permission request", () -> answerPermission(activity, false));
+        // "Don't ask again": the system shows no rationale and denies at once.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
         assertTrue(answerPermission(activity, false));
+        assertFalse(answerPermission(activity, false));
     }
 
     @Test

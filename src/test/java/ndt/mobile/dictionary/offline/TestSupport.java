@@ -1,5 +1,6 @@
 package ndt.mobile.dictionary.offline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -150,6 +152,16 @@ class TestSupport {
             }
         }
         return words;
+    }
+
+    /** Each row the list has laid out, header and footer included, is a view of its own. */
+    static void assertRowsDistinct(Activity activity) {
+        ListView list = list(activity);
+        HashSet<View> rows = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        assertEquals(list.getChildCount(), rows.size());
     }
 
     /** The HTML the meaning pane was last given, or null. */

@@ -18,6 +18,7 @@ public class AppLogger {
             Properties prop = new Properties();
             InputStream inputStream = AssetLoaderFactory.create().openAsset("Log.properties");
             prop.load(inputStream);
+            inputStream.close();
             logLevel = Integer.parseInt((String) prop.get("log_level"));
             if (logLevel < Log.VERBOSE || logLevel > Log.ASSERT) {
                 logLevel = Log.ASSERT;

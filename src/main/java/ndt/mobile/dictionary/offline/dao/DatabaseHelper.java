@@ -112,7 +112,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			opening = true;
 			db = SQLiteDatabase.openDatabase(path, cursorFactory,
-					SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+					SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			if (db.getVersion() != 1) {
 				throw new SQLiteException(
 						"Can't upgrade read-only database from version "
@@ -224,8 +224,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS tb_saved");
 			onCreate(db);
 		} catch (SQLException e) {
-			// A failed drop or create is only logged, so the caller still stamps version 1.
+			// Thrown on, so the caller rolls back and leaves the version unstamped.
 			AppLogger.error("Dictionary.DataBase","Some thing wrong with db");
+			throw e;
 		}
 	}
 

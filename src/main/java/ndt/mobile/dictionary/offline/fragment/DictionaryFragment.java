@@ -259,12 +259,12 @@ public class DictionaryFragment extends i {
 
         btnSave = (Button) root.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(saveClickListener);
-        // The same inflated view is added as header and footer; it pads the list at both ends, and
-        // these rows shift adapter positions by one.
+        // A header and a footer view of their own pad the list at both ends, and these rows shift
+        // adapter positions by one.
         View footerView = inflater.inflate(R.layout.header, null);
         listView = (ListView) root.findViewById(R.id.list_view);
         listView.setBackgroundColor(Color.TRANSPARENT); // or 0x00000000
-        listView.addHeaderView(footerView);
+        listView.addHeaderView(inflater.inflate(R.layout.header, null));
         listView.addFooterView(footerView);
         edtSearch = (EditText) root.findViewById(R.id.edittext_seacher);
         edtSearch.addTextChangedListener(textWatcher);
@@ -362,7 +362,10 @@ public class DictionaryFragment extends i {
                     downloadTask.execute(storageDir, "envn3.zip");
                 } else {
                     AppLogger.error("value", "Permission Denied, You cannot use local drive .");
-                    requestStoragePermission();
+                    // After "don't ask again" the system denies at once, so asking again would loop.
+                    if (android.support.v4.app.a.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        requestStoragePermission();
+                    }
                 }
                 break;
             }
@@ -547,9 +550,9 @@ public class DictionaryFragment extends i {
                     byte buffer[] = null;
                     while (state == 0) {
                         // The last read is sized to the bytes left so the loop never reads past
-                        // the advertised length; at zero bytes left read returns 0 and the loop
-                        // keeps spinning until the stream ends.
-                        if ((total - progressBytes) > 1024) {
+                        // the advertised length; with no bytes left, or no length sent, a full
+                        // buffer is read until the stream ends.
+                        if ((total - progressBytes) > 1024 || (total - progressBytes) <= 0) {
                             buffer = new byte[1024];
                         } else {
                             buffer = new byte[(int) (total - progressBytes)];
@@ -622,6 +625,7 @@ public class DictionaryFragment extends i {
      */
     private class UnzipTask extends AsyncTask<String, Void, Void> {
         private ProgressDialog pd;
+        private boolean extracted = false;
 
         @Override
         protected void onPreExecute() {
@@ -639,9 +643,13 @@ public class DictionaryFragment extends i {
                 // again.
                 extractZipEntry(zipResourceFile, params[2], "envn68k.dict");
                 extractZipEntry(zipResourceFile, params[2], "vnen.dict");
+                extracted = true;
             } catch (IOException e) {
                 AppLogger.errorWithThrowable(AppConstants.PACKAGE_NAME, e.getMessage(),
                         e);
+                // A half-written file would pass the check in d() on every later launch.
+                new File(params[2], "envn68k.dict").delete();
+                new File(params[2], "vnen.dict").delete();
             }
 
             return null;
@@ -649,7 +657,7 @@ public class DictionaryFragment extends i {
 
         @Override
         protected void onPostExecute(Void result) {
-            mHandler.sendEmptyMessage(6);
+            mHandler.sendEmptyMessage(extracted ? 6 : 2);
             if (pd != null) {
                 pd.dismiss();
             }

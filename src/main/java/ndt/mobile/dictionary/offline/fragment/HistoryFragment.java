@@ -166,7 +166,10 @@ public class HistoryFragment extends i {
         public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
             if (i() != null) {
                 // Position 0 is the header view added in onCreateView, so the adapter index is one
-                // less. The footer position is not excluded.
+                // less. The header and footer rows have no word behind them.
+                if (position < 1 || position > adapter.getCount()) {
+                    return;
+                }
                 selectedWord = adapter.getItem(position - 1);
                 detailLayout.setVisibility(View.VISIBLE);
                 detailLayout.setBackgroundColor(0x00000000);
@@ -336,13 +339,13 @@ public class HistoryFragment extends i {
         saveButton = (Button) rootView.findViewById(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
 
-        // The same header view is added both as header and footer, giving a spacer at each end.
+        // A header and a footer view from the same layout give a spacer at each end.
         View header = inflater.inflate(R.layout.header, null);
 
         listView = (ListView) rootView.findViewById(R.id.list_view);
         listView.setBackgroundColor(0x00000000);
         listView.addHeaderView(header);
-        listView.addFooterView(header);
+        listView.addFooterView(inflater.inflate(R.layout.header, null));
 
         searchEditText = (EditText) rootView.findViewById(R.id.edittext_seacher);
         searchEditText.setVisibility(View.GONE);

@@ -175,7 +175,11 @@ public class SavedWordsFragment extends i {
 				long id) {
 			Context context = i();
 			if (context != null) {
-				// positions are shifted by one because of the header view
+				// positions are shifted by one because of the header view; the header and footer rows
+				// have no word behind them
+				if (position < 1 || position > adapter.getCount()) {
+					return;
+				}
 				selectedWord = adapter.getItem(position - 1);
 				contentLayout.setVisibility(View.VISIBLE);
 				contentLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -209,6 +213,9 @@ public class SavedWordsFragment extends i {
 				AdapterView<?> parent,
 				View view,
 				final int position, long id ) {
+			if (position < 1 || position > adapter.getCount()) {
+				return false;
+			}
 			showDeleteDialog(position);
 			return true;
 		}
@@ -342,10 +349,10 @@ public class SavedWordsFragment extends i {
 
 		wordList = (ListView) rv.findViewById(R.id.list_view);
 		wordList.setBackgroundColor(Color.TRANSPARENT);
-		// The same header view is added as both header and footer, so row 0 is the header and
-		// every adapter index is the list position minus one.
+		// A header and a footer view from the same layout pad the list, so row 0 is the header
+		// and every adapter index is the list position minus one.
 		wordList.addHeaderView(header);
-		wordList.addFooterView(header);
+		wordList.addFooterView(inf.inflate(R.layout.header, null));
 
 		searchBox = (EditText) rv.findViewById(R.id.edittext_seacher);
 		searchBox.setVisibility(View.GONE);

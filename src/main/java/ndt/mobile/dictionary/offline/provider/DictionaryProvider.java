@@ -78,7 +78,7 @@ public class DictionaryProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         String path = uri.getPathSegments().get(1);
         database = openDatabase(path);
         int count;
@@ -142,7 +142,7 @@ public class DictionaryProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection,
+    public synchronized Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         AppLogger.info(AppConstants.PACKAGE_NAME, "uri: " + uri.toString());
         StringBuilder limitBuilder = new StringBuilder();
@@ -219,7 +219,7 @@ public class DictionaryProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection,
+    public synchronized int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         String path = uri.getPathSegments().get(1);
         database = openDatabase(path);
