@@ -2,6 +2,7 @@ package ndt.mobile.dictionary.offline.fragment;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,8 +20,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.i;
-import android.support.v4.widget.k;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -41,6 +40,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
@@ -71,7 +71,7 @@ import ndt.mobile.dictionary.offline.provider.DictionaryProvider;
 import ndt.mobile.dictionary.offline.view.TuDienActivity;
 import ndt.mobile.dictionary.offline.view.adapter.WordAdapter;
 
-public class DictionaryFragment extends i {
+public class DictionaryFragment extends Fragment {
 
     ArrayList<Word> listData = null;
     private ListView listView;
@@ -102,7 +102,7 @@ public class DictionaryFragment extends i {
     private long sizeExpansionFile=6520289L;
     private WordAdapter mWordAdapter;
     /**
-     * Source passed to DownloadTask; replaced in d() by the expansion file path when that file is
+     * Source passed to DownloadTask; replaced in onActivityCreated by the expansion file path when that file is
      * present with the expected size.
      */
     private String storageDir =AppConstants.BUILD_INFO;
@@ -119,13 +119,13 @@ public class DictionaryFragment extends i {
 
             switch (msg.what) {
                 case 2: // error occurred
-                    showMessageDialog(a(R.string.msg_error_occurred));
+                    showMessageDialog(getString(R.string.msg_error_occurred));
                     break;
                 case 1: // word list loaded
                     if (listView != null && listData != null) {
                         // Adapter is rebuilt around listData itself, so later changes to listData
                         // show up once the adapter is notified.
-                        mWordAdapter = new WordAdapter(i(), R.layout.item_word,
+                        mWordAdapter = new WordAdapter(getActivity(), R.layout.item_word,
                                 R.id.textView1, listData);
 
                         listView.setAdapter(mWordAdapter);
@@ -144,7 +144,7 @@ public class DictionaryFragment extends i {
                     break;
 
                 case 4: // network unavailable
-                    showMessageDialog(a(R.string.msg_network_unavailable));
+                    showMessageDialog(getString(R.string.msg_network_unavailable));
                     break;
 
                 case 5: // show the first word of the list
@@ -184,7 +184,7 @@ public class DictionaryFragment extends i {
                 case 14: // orientation changed
                     // Orientation is taken from the current pixel sizes, not from the
                     // Configuration, so this also runs correctly from onCreateView.
-                    Context context = i();
+                    Context context = getActivity();
                     if (context != null && edtSearch != null) {
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
@@ -244,7 +244,7 @@ public class DictionaryFragment extends i {
     });
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_location_list, container, false);
 
 
@@ -289,7 +289,7 @@ public class DictionaryFragment extends i {
 
         LinearLayout layout03 = (LinearLayout) root.findViewById(R.id.linearLayout2);
         layout03.setBackgroundColor(Color.TRANSPARENT); // or 0x00000000
-        final Context context = i();
+        final Context context = getActivity();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
@@ -297,12 +297,12 @@ public class DictionaryFragment extends i {
         // On displays at least 520 px wide the bar holding the ad is indented 20 dp.
         if (screenWidth >= 520) {
             LinearLayout.LayoutParams edtParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            edtParams.setMargins((int) (Dimens.dpToPx(i(), 20)), 0, 0, 0); // left, top, right, bottom
+            edtParams.setMargins((int) (Dimens.dpToPx(getActivity(), 20)), 0, 0, 0); // left, top, right, bottom
             layout03.setLayoutParams(edtParams);
         }
 
 
-        adView = new e_2(i());
+        adView = new e_2(getActivity());
         adView.setAdSize(d_2.a);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         layout03.addView(adView, AppConstants.LAYOUT_PARAMS);
@@ -315,18 +315,18 @@ public class DictionaryFragment extends i {
     }
 
     private void saveDictName(String dictName) {
-        Prefs.putString(i(), "dict_key", dictName);
+        Prefs.putString(getActivity(), "dict_key", dictName);
     }
 
     private String getSavedDictName() {
-        return Prefs.getString(i(), "dict_key");
+        return Prefs.getString(getActivity(), "dict_key");
     }
 
     private static final int MY_PERMISSIONS_REQUEST = 10001;
     private boolean hasStoragePermission(){
-        // Needed only from API 23 on; d() skips this check on older releases, where the permission
+        // Needed only from API 23 on; onActivityCreated skips this check on older releases, where the permission
         // comes with the install.
-        int permissionCheck = android.support.v4.a.a_2.a(i(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -336,20 +336,20 @@ public class DictionaryFragment extends i {
     private void requestStoragePermission(){
         // True when the user denied before; a toast explains why, and the request is made again
         // either way.
-        if (android.support.v4.app.a.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String text = "Write External Storage permission allows us to do store dictionary data. Please allow this permission in App Settings.";
-            Toast.makeText(i(), text, Toast.LENGTH_LONG).show();
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST);
+            Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST);
 
         } else {
 // No explanation needed, we can request the permission.
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST);
 
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST: {
 // If request is cancelled, the result arrays are empty.
@@ -357,13 +357,13 @@ public class DictionaryFragment extends i {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppLogger.error("value", "Permission Granted, Now you can use local drive .");
                     DownloadTask downloadTask = new DownloadTask();
-                    // Same start-up download that d() would have run if the permission had already
+                    // Same start-up download that onActivityCreated would have run if the permission had already
                     // been granted.
                     downloadTask.execute(storageDir, "envn3.zip");
                 } else {
                     AppLogger.error("value", "Permission Denied, You cannot use local drive .");
                     // After "don't ask again" the system denies at once, so asking again would loop.
-                    if (android.support.v4.app.a.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         requestStoragePermission();
                     }
                 }
@@ -478,10 +478,10 @@ public class DictionaryFragment extends i {
 
         @Override
         protected void onPreExecute() {
-            pd = new ProgressDialog(i());
+            pd = new ProgressDialog(getActivity());
             pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pd.setMessage(String.format(
-                    i().getString(R.string.downloading), ""));
+                    getActivity().getString(R.string.downloading), ""));
             pd.setCancelable(false);
             pd.show();
         }
@@ -492,7 +492,7 @@ public class DictionaryFragment extends i {
                 String tmpDir = Environment
                         .getExternalStorageDirectory().toString()
                         + File.separator
-                        + String.format("Android/data/%s/tmp", i()
+                        + String.format("Android/data/%s/tmp", getActivity()
                         .getPackageName()) + File.separator;
 
                 File dir = new File(tmpDir);
@@ -502,7 +502,7 @@ public class DictionaryFragment extends i {
                 dictDir = Environment.getExternalStorageDirectory()
                         .toString()
                         + File.separator
-                        + String.format("Android/data/%s/dicts", i()
+                        + String.format("Android/data/%s/dicts", getActivity()
                         .getPackageName()) + File.separator;
                 localPath =tmpDir;
                 dir = new File(dictDir);
@@ -609,12 +609,12 @@ public class DictionaryFragment extends i {
                             (int) (total / 1024.0),
                             total / 1048576.0);
             pd.setMessage(String.format(
-                    i().getString(R.string.downloading), textSize));
+                    getActivity().getString(R.string.downloading), textSize));
             // Percent to kilobytes: value * total / 100 / 1024. At 50% of 6520289 bytes that is
             // 3183.
             pd.setProgress((int) ((values[0] * total) / 102400.0));
             if (values[0] == 100) {
-                pd.setMessage(i().getString(R.string.initializing));
+                pd.setMessage(getActivity().getString(R.string.initializing));
             }
         }
     }
@@ -630,8 +630,8 @@ public class DictionaryFragment extends i {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pd = ProgressDialog.show(i(),
-                    null, a(R.string.initializing), true, false);
+            pd = ProgressDialog.show(getActivity(),
+                    null, getString(R.string.initializing), true, false);
         }
 
         @Override
@@ -639,7 +639,7 @@ public class DictionaryFragment extends i {
             try {
                 ZipResourceFile zipResourceFile = new ZipResourceFile(
                         params[1]);
-                // Both entry names must match the files d() looks for, or every launch downloads
+                // Both entry names must match the files onActivityCreated looks for, or every launch downloads
                 // again.
                 extractZipEntry(zipResourceFile, params[2], "envn68k.dict");
                 extractZipEntry(zipResourceFile, params[2], "vnen.dict");
@@ -647,7 +647,7 @@ public class DictionaryFragment extends i {
             } catch (IOException e) {
                 AppLogger.errorWithThrowable(AppConstants.PACKAGE_NAME, e.getMessage(),
                         e);
-                // A half-written file would pass the check in d() on every later launch.
+                // A half-written file would pass the check in onActivityCreated on every later launch.
                 new File(params[2], "envn68k.dict").delete();
                 new File(params[2], "vnen.dict").delete();
             }
@@ -699,7 +699,7 @@ public class DictionaryFragment extends i {
      */
     private ArrayList<Word> queryWords(String query, int limit) {
         ArrayList<Word> words = new ArrayList<>();
-        Cursor c = i().getContentResolver().query(DictionaryProvider.buildListUri(currentDict, query),
+        Cursor c = getActivity().getContentResolver().query(DictionaryProvider.buildListUri(currentDict, query),
                 new String[]{query, Integer.toString(limit)}, null, null,
                 null);
         if (c == null)
@@ -734,8 +734,8 @@ public class DictionaryFragment extends i {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            pd = ProgressDialog.show(i(),
-                    null, a(R.string.loading), true, false);
+            pd = ProgressDialog.show(getActivity(),
+                    null, getString(R.string.loading), true, false);
 
         }
 
@@ -748,7 +748,7 @@ public class DictionaryFragment extends i {
             // doInBackground replaces listData with the query result, which is null when there is
             // no cursor; then nothing is shown.
             if (listView != null && listData != null) {
-                mWordAdapter = new WordAdapter(i(), R.layout.item_word,
+                mWordAdapter = new WordAdapter(getActivity(), R.layout.item_word,
                         R.id.textView1, listData);
                 listView.setAdapter(mWordAdapter);
                 listView.setOnItemClickListener(itemClickListener);
@@ -794,7 +794,7 @@ public class DictionaryFragment extends i {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-            if (i() != null) {
+            if (getActivity() != null) {
                 AppLogger.info(AppConstants.PACKAGE_NAME, "position: " + position);
                 // the header and footer rows have no word behind them
                 if (position < 1 || position > mWordAdapter.getCount()) {
@@ -836,7 +836,7 @@ public class DictionaryFragment extends i {
             public void run() {
                 Cursor cursor = null;
                 try {
-                    cursor = i().getContentResolver().query(
+                    cursor = getActivity().getContentResolver().query(
                             DictionaryProvider.buildListUri(currentDict,
                                     queryText),
                             new String[]{queryText, Integer.toString(15)},
@@ -855,9 +855,9 @@ public class DictionaryFragment extends i {
 
                 String[] columns = {"word"};
                 int[] resourceIds = {R.id.textView1};
-                Context ctxt = i();
+                Context ctxt = getActivity();
 
-                k cursorAdapter = new k(ctxt,
+                SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(ctxt,
                         R.layout.item_word, cursor, columns, resourceIds,
                         CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
@@ -915,7 +915,7 @@ public class DictionaryFragment extends i {
                         mSavedWordStorage.deleteById(mCurrentWord.getId());
                     }
                     mSavedWordStorage.insert(mCurrentWord);
-                    showToast(a(R.string.msg_saved_word));
+                    showToast(getString(R.string.msg_saved_word));
                 } catch (DictionaryException e) {
                     AppLogger.errorWithThrowable(AppConstants.PACKAGE_NAME, e.getMessage(),
                             e);
@@ -932,32 +932,32 @@ public class DictionaryFragment extends i {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
             adView.a();
         }
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         if (adView != null) {
             adView.b();
         }
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         if (adView != null) {
             adView.c();
         }
-        super.u();
+        super.onDestroy();
     }
 
 
     private void showToast(String content) {
-        Context context = i();
+        Context context = getActivity();
         if (context != null) {
             Toast toast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -970,11 +970,11 @@ public class DictionaryFragment extends i {
      * dictionary files exist, or else starts the download and unzip.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Context context = i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Context context = getActivity();
         // Turns on the options menu that holds the dictionary switch.
-        d(true);
+        setHasOptionsMenu(true);
         if (context == null) {
             return;
         }
@@ -996,13 +996,13 @@ public class DictionaryFragment extends i {
         if (checkExpansionFile()) {
             // If the expansion file for versionExpansionFile is present with the expected size,
             // its full path becomes the download source and no network is used.
-            storageDir =new File(com.google.android.vending.a.a.b.a(i(),com.google.android.vending.a.a.b.a(i(),true,versionExpansionFile))).toString() ;
+            storageDir =new File(com.google.android.vending.a.a.b.a(getActivity(),com.google.android.vending.a.a.b.a(getActivity(),true,versionExpansionFile))).toString() ;
         }
         // Must equal the dictDir that DownloadTask builds, since the unzip writes there.
         String dictDir = Environment.getExternalStorageDirectory()
                 .toString()
                 + File.separator
-                + String.format("Android/data/%s/dicts", i()
+                + String.format("Android/data/%s/dicts", getActivity()
                 .getPackageName()) + File.separator;
         String pathDb = dictDir;
         AppLogger.debug(AppConstants.PACKAGE_NAME, "pathDb: " +pathDb );
@@ -1035,9 +1035,9 @@ public class DictionaryFragment extends i {
      * sizeExpansionFile bytes; the false argument disables deleting a mismatched file.
      */
     private boolean checkExpansionFile(){
-        String expansionFileNeed=com.google.android.vending.a.a.b.a(i(),true,versionExpansionFile);
+        String expansionFileNeed=com.google.android.vending.a.a.b.a(getActivity(),true,versionExpansionFile);
 
-        if (!com.google.android.vending.a.a.b.a(i(),expansionFileNeed, sizeExpansionFile,false)){
+        if (!com.google.android.vending.a.a.b.a(getActivity(),expansionFileNeed, sizeExpansionFile,false)){
             return false;
         }else {
             return true;
@@ -1045,7 +1045,7 @@ public class DictionaryFragment extends i {
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         boolean isConnect = networkInfo != null && networkInfo.isConnectedOrConnecting();
         AppLogger.info(AppConstants.PACKAGE_NAME, "netInfo: " + isConnect);
@@ -1059,7 +1059,7 @@ public class DictionaryFragment extends i {
     private void reloadWords() {
 
         String queryText = mCurrentWordSearch;
-        Cursor cursor = i().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 DictionaryProvider.buildListUri(currentDict,
                         queryText),
                 new String[]{queryText, Integer.toString(15)},
@@ -1096,10 +1096,10 @@ public class DictionaryFragment extends i {
     };
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_dict, menu);
         MenuItem item = (MenuItem) menu.findItem(R.id.menu_change_dict);
-        // Relies on d() having saved a name; a null here would throw.
+        // Relies on onActivityCreated having saved a name; a null here would throw.
         currentDict = getSavedDictName();
         // The title names the direction that a tap will switch to, not the current one.
         if (currentDict.equals("vnen.dict")) {
@@ -1111,12 +1111,12 @@ public class DictionaryFragment extends i {
 
             item.setIcon(R.drawable.ic_vn);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         if (itemId == R.id.menu_about) {
@@ -1136,12 +1136,12 @@ public class DictionaryFragment extends i {
             // The direction to switch to is read from the menu title, so titles and currentDict
             // must stay paired as in the options-menu setup.
             if (item.getTitle().equals(
-                    a(R.string.menu_vn_en))) {
+                    getString(R.string.menu_vn_en))) {
                 currentDict = "vnen.dict";
                 item.setTitle(R.string.menu_en_vn);
                 item.setIcon(R.drawable.ic_en);
             } else if (item.getTitle().equals(
-                    a(R.string.menu_en_vn))) {
+                    getString(R.string.menu_en_vn))) {
                 currentDict = "envn68k.dict";
                 item.setTitle(R.string.menu_vn_en);
                 item.setIcon(R.drawable.ic_vn);
@@ -1157,23 +1157,23 @@ public class DictionaryFragment extends i {
             // last on the new dictionary.
             mHandler.sendEmptyMessageDelayed(7, 150);
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showAboutDialog() {
-        Context context = i();
+        Context context = getActivity();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(a(R.string.app_name));
-            builder.setMessage(a(R.string.author_copy_right));
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.author_copy_right));
             builder.setPositiveButton(
-                            a(android.R.string.ok), null);
+                            getString(android.R.string.ok), null);
             builder.setNeutralButton("Privacy Policy", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
 
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://publisher.example/html/privacy.html"));
-                    a(browserIntent);
+                    startActivity(browserIntent);
                 }
             });
             builder.show();
@@ -1184,13 +1184,13 @@ public class DictionaryFragment extends i {
      * TuDienActivity.
      */
     private void showMessageDialog(String message) {
-        new AlertDialog.Builder(i())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((TuDienActivity) i()).refreshTabs();
+                        ((TuDienActivity) getActivity()).refreshTabs();
                     }
                 }).show();
     }

@@ -1,6 +1,7 @@
 package ndt.mobile.dictionary.offline.fragment;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.i;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -48,7 +48,7 @@ import ndt.mobile.dictionary.offline.view.adapter.WordAdapter;
 /**
  * Shows looked-up words in a list with a detail pane and a button that saves the selected word.
  */
-public class HistoryFragment extends i {
+public class HistoryFragment extends Fragment {
     //region Variables
     private WordAdapter adapter;
     private ProgressDialog progressDialog;
@@ -95,7 +95,7 @@ public class HistoryFragment extends i {
                 //History has been loaded
                 case 1:
                     if (listView != null && history != null) {
-                        adapter = new WordAdapter(i(),
+                        adapter = new WordAdapter(getActivity(),
                                 R.layout.item_word, R.id.textView1, history);
 
                         listView.setAdapter(adapter);
@@ -116,7 +116,7 @@ public class HistoryFragment extends i {
 
                         //Check to notify that there is no words
                         if (history.size() == 0) {
-                            String mess = a(R.string.msg_not_lookup_yet);
+                            String mess = getString(R.string.msg_not_lookup_yet);
                             showToast(mess);
                         }
                     }
@@ -124,7 +124,7 @@ public class HistoryFragment extends i {
                 //Set the background for the current orientation
                 case 14:
                     //Hide the keyboard
-                    Context context = i();
+                    Context context = getActivity();
                     if (context != null && searchEditText != null) {
                         IBinder windowToken = searchEditText.getWindowToken();
                         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
@@ -164,7 +164,7 @@ public class HistoryFragment extends i {
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-            if (i() != null) {
+            if (getActivity() != null) {
                 // Position 0 is the header view added in onCreateView, so the adapter index is one
                 // less. The header and footer rows have no word behind them.
                 if (position < 1 || position > adapter.getCount()) {
@@ -212,7 +212,7 @@ public class HistoryFragment extends i {
                     }
                     savedStore.insert(selectedWord);
 
-                    String mess = a(R.string.msg_saved_word);
+                    String mess = getString(R.string.msg_saved_word);
                     showToast(mess);
                 } catch (DictionaryException e) {
                     Log.e(AppConstants.PACKAGE_NAME, e.getMessage(), e);
@@ -253,7 +253,7 @@ public class HistoryFragment extends i {
         protected void onPreExecute() {
             super.onPreExecute();
             //Show progressDialog until the load is finished
-            progressDialog = ProgressDialog.show(i(), null, a(R.string.loading), true, false);
+            progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true, false);
 
         }
     }
@@ -262,21 +262,21 @@ public class HistoryFragment extends i {
 
     //region Private methods
     private void showAboutDialog() {
-        Context context = i();
+        Context context = getActivity();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(a(R.string.app_name));
-            builder.setMessage(a(R.string.author_copy_right));
-            builder.setPositiveButton(a(android.R.string.ok), null);
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.author_copy_right));
+            builder.setPositiveButton(getString(android.R.string.ok), null);
             builder.show();
         }
     }
 
     private void showClearAllDialog() {
-        Context context = i();
+        Context context = getActivity();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setMessage(a(R.string.clear_all_confirm))
+            builder.setMessage(getString(R.string.clear_all_confirm))
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -312,7 +312,7 @@ public class HistoryFragment extends i {
     }
 
     private void showToast(String mess) {
-        Context context = i();
+        Context context = getActivity();
         if (context != null) {
             Toast toast = Toast.makeText(context, mess, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -324,7 +324,7 @@ public class HistoryFragment extends i {
 
     //region Override methods
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_location_list, container, false);
 
         mainLayout = (LinearLayout) rootView.findViewById(R.id.main_layout);
@@ -356,7 +356,7 @@ public class HistoryFragment extends i {
         // The window token is likely null here, before the view is attached; the handler hides the
         // keyboard again when message 14 runs.
         IBinder windowToken = searchEditText.getWindowToken();
-        ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
 
         detailLayout = (LinearLayout) rootView.findViewById(R.id.layout_content);
 
@@ -371,7 +371,7 @@ public class HistoryFragment extends i {
         linear = (LinearLayout) rootView.findViewById(R.id.linearLayout2);
         linear.setBackgroundColor(0x00000000);
 
-        DisplayMetrics metrics = i().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
@@ -379,12 +379,12 @@ public class HistoryFragment extends i {
         if (screenWidth >= 520) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins((int) Dimens.dpToPx(i(), 20), 0, 0, 0);
+            layoutParams.setMargins((int) Dimens.dpToPx(getActivity(), 20), 0, 0, 0);
             linear.setLayoutParams(layoutParams);
         }
 
         //region Banner code
-        adView = new e_2(i());
+        adView = new e_2(getActivity());
         adView.setAdSize(d_2.a);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         linear.addView(adView, AppConstants.LAYOUT_PARAMS);
@@ -398,13 +398,13 @@ public class HistoryFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_hist, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_about) {
             showAboutDialog();
@@ -412,16 +412,16 @@ public class HistoryFragment extends i {
             showClearAllDialog();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Without a context, the stores stay null and no load starts; later handlers that use them
         // would then fail.
-        Context context = i();
-        d(true);
+        Context context = getActivity();
+        setHasOptionsMenu(true);
         if (context != null) {
             history = new ArrayList<>();
 
@@ -440,29 +440,29 @@ public class HistoryFragment extends i {
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // The ad view lifecycle follows the fragment: resume after super, pause and destroy before
         // super.
-        super.s();
+        super.onResume();
         if (adView != null) {
             adView.a();
         }
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         if (adView != null) {
             adView.b();
         }
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         if (adView != null) {
             adView.c();
         }
-        super.u();
+        super.onDestroy();
     }
 
     //endregion

@@ -1,6 +1,7 @@
 package ndt.mobile.dictionary.offline.fragment;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.i;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -48,7 +48,7 @@ import ndt.mobile.dictionary.offline.exception.DictionaryException;
 import ndt.mobile.dictionary.offline.model.Word;
 import ndt.mobile.dictionary.offline.view.adapter.WordAdapter;
 
-public class SavedWordsFragment extends i {
+public class SavedWordsFragment extends Fragment {
 	ArrayList<Word> savedWords = null;
 	private WordAdapter adapter;
 	private EditText searchBox = null;
@@ -78,7 +78,7 @@ public class SavedWordsFragment extends i {
 		public boolean handleMessage(Message message) {
 			switch (message.what) {
 			case 14:
-				Context context = i();
+				Context context = getActivity();
 				if (context != null && searchBox != null) {
 					InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
@@ -112,7 +112,7 @@ public class SavedWordsFragment extends i {
 				break;
 			case 1:
 				if (wordList != null && savedWords != null) {
-					adapter = new WordAdapter(i(), R.layout.item_word,
+					adapter = new WordAdapter(getActivity(), R.layout.item_word,
 							R.id.textView1, savedWords);
 					wordList.setAdapter(adapter);
 
@@ -122,7 +122,7 @@ public class SavedWordsFragment extends i {
 					// An empty store still gets an adapter, so later removals and clears have one
 					// to work on, and the user is told nothing is saved yet.
 					if (savedWords.size() == 0) {
-						showToast(a(R.string.msg_not_save_word_yet));
+						showToast(getString(R.string.msg_not_save_word_yet));
 					}
 				}
 				break;
@@ -137,7 +137,7 @@ public class SavedWordsFragment extends i {
 		@Override
 	    protected void onPreExecute (){
 	        	super.onPreExecute();
-	        	loadingDialog = ProgressDialog.show(i(),  null, a(R.string.loading), true,false);
+	        	loadingDialog = ProgressDialog.show(getActivity(),  null, getString(R.string.loading), true,false);
 	    
 	    }
 
@@ -173,7 +173,7 @@ public class SavedWordsFragment extends i {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Context context = i();
+			Context context = getActivity();
 			if (context != null) {
 				// positions are shifted by one because of the header view; the header and footer rows
 				// have no word behind them
@@ -243,23 +243,23 @@ public class SavedWordsFragment extends i {
 	}
 
 	private void showAboutDialog() {
-		Context context = i();
+		Context context = getActivity();
 		if (context != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle(a(R.string.app_name));
-			builder.setMessage(a(R.string.author_copy_right));
-			builder.setPositiveButton(a(android.R.string.ok), null);
+			builder.setTitle(getString(R.string.app_name));
+			builder.setMessage(getString(R.string.author_copy_right));
+			builder.setPositiveButton(getString(android.R.string.ok), null);
 			builder.show();
 		}
 	}
 
 	private void showRemoveAllDialog() {
-		Context context = i();
+		Context context = getActivity();
 		if (context == null) {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(a(R.string.remove_all_confirm))
+		builder.setMessage(getString(R.string.remove_all_confirm))
 		        .setCancelable(false)
 		        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 		            @Override
@@ -292,7 +292,7 @@ public class SavedWordsFragment extends i {
 	}
 
 	private void showToast(String message) {
-		Context context = i();
+		Context context = getActivity();
 		if (context != null) {
 			Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 
@@ -302,14 +302,14 @@ public class SavedWordsFragment extends i {
 	}
 
 	private void showDeleteDialog( final int position) {
-		Context context = i();
+		Context context = getActivity();
 		if (context != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			// The minus one matches the header offset used in the click listener, so the dialog
 			// names the word that was long-pressed.
 			final Word word = adapter.getItem(position - 1);
 			builder.setMessage(
-					String.format(a(R.string.deleted_confirm), word.getWord()) )
+					String.format(getString(R.string.deleted_confirm), word.getWord()) )
 			        .setCancelable(false)
 			        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			            @Override
@@ -330,7 +330,7 @@ public class SavedWordsFragment extends i {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rv = inflater.inflate(R.layout.fragment_location_list, container, false);
@@ -362,7 +362,7 @@ public class SavedWordsFragment extends i {
 
 		// This hides any keyboard left open from another screen. The search boxes themselves are
 		// hidden in this view.
-		InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 
 		contentLayout = (LinearLayout) rv.findViewById(R.id.layout_content);
@@ -379,18 +379,18 @@ public class SavedWordsFragment extends i {
 		LinearLayout layout2 = (LinearLayout) rv.findViewById(R.id.linearLayout2);
 		layout2.setBackgroundColor(Color.TRANSPARENT);
 
-		DisplayMetrics metrics = i().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 		// On screens at least 520 pixels wide, the ad row gets a 20 dp left margin. The check is
 		// in raw pixels, not dp.
 		if ( screenWidth >= 520) {
 			LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			param.setMargins((int)Dimens.dpToPx(i(),20), 0, 0, 0);
+			param.setMargins((int)Dimens.dpToPx(getActivity(),20), 0, 0, 0);
 			layout2.setLayoutParams(param);
 		}
 
-		adView = new e_2(i());
+		adView = new e_2(getActivity());
 		adView.setAdSize(d_2.a);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
@@ -401,13 +401,13 @@ public class SavedWordsFragment extends i {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	    inflater.inflate(R.menu.menu_save, menu);
-	    super.a(menu, inflater);
+	    super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 	    if (id == R.id.menu_about) {
@@ -416,15 +416,15 @@ public class SavedWordsFragment extends i {
 	    	showRemoveAllDialog();
 	    }
 
-	    return super.a(item);
+	    return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		Context context = i();
-		d(true);
+		Context context = getActivity();
+		setHasOptionsMenu(true);
 
 		if ( context != null ) {
 			// savedWords starts empty, so message 1 never sees null. The task replaces it when
@@ -446,26 +446,26 @@ public class SavedWordsFragment extends i {
 	}
 
 	@Override
-	public void s() {
-	    super.s();
+	public void onResume() {
+	    super.onResume();
 	    if (adView != null) {
 			adView.a();
 		}
 	}
 
 	@Override
-	public void t() {
+	public void onPause() {
 		if (adView != null) {
 			adView.b();
 		}
-	    super.t();
+	    super.onPause();
 	}
 
 	@Override
-	public void u() {
+	public void onDestroy() {
 		if (adView != null) {
 			adView.c();
 		}
-		super.u();
+		super.onDestroy();
 	}
 }

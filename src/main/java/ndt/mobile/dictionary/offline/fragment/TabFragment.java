@@ -1,12 +1,12 @@
 package ndt.mobile.dictionary.offline.fragment;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import ndt.mobile.dictionary.offline.R;
  * Header fragment holding the three tab buttons, which swaps the matching fragment into
  * fragment_content.
  */
-public class TabFragment extends i {
+public class TabFragment extends Fragment {
 
     //region Variables
     private View rootView = null;
@@ -42,7 +42,7 @@ public class TabFragment extends i {
                 case 14:
                     // Message 14 can arrive before the view exists or after it is gone.
                     if (rootView != null) {
-                        DisplayMetrics metrics = i().getResources().getDisplayMetrics();
+                        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                         int screenHeight = metrics.heightPixels;
                         int screenWidth = metrics.widthPixels;
                         // A square screen is treated as portrait.
@@ -88,13 +88,13 @@ public class TabFragment extends i {
             currentTab = 2;
             updateTabButtons(currentTab);
 
-            n fManager = m();
+            FragmentManager fManager = getFragmentManager();
             // The manager may be null while the fragment is detached; the button state is still
             // updated in that case.
             if (fManager != null) {
-                s fTransaction = fManager.a();
-                fTransaction.a(R.id.fragment_content, new HistoryFragment());
-                fTransaction.b();
+                FragmentTransaction fTransaction = fManager.beginTransaction();
+                fTransaction.replace(R.id.fragment_content, new HistoryFragment());
+                fTransaction.commit();
             }
         }
     }
@@ -105,11 +105,11 @@ public class TabFragment extends i {
             currentTab = 3;
             updateTabButtons(currentTab);
 
-            n fManager = m();
+            FragmentManager fManager = getFragmentManager();
             if (fManager != null) {
-                s fTransaction = fManager.a();
-                fTransaction.a(R.id.fragment_content, new SavedWordsFragment());
-                fTransaction.b();
+                FragmentTransaction fTransaction = fManager.beginTransaction();
+                fTransaction.replace(R.id.fragment_content, new SavedWordsFragment());
+                fTransaction.commit();
             }
         }
     }
@@ -120,11 +120,11 @@ public class TabFragment extends i {
             currentTab = 1;
             updateTabButtons(currentTab);
 
-            n fManager = m();
+            FragmentManager fManager = getFragmentManager();
             if (fManager != null) {
-                s fTransaction = fManager.a();
-                fTransaction.a(R.id.fragment_content, new DictionaryFragment());
-                fTransaction.b();
+                FragmentTransaction fTransaction = fManager.beginTransaction();
+                fTransaction.replace(R.id.fragment_content, new DictionaryFragment());
+                fTransaction.commit();
             }
         }
     }
@@ -156,7 +156,7 @@ public class TabFragment extends i {
 
     //region Override methods
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tab, container, false);
 
         dictionaryButton = (Button) rootView.findViewById(R.id.dictionary_view_tab);
@@ -188,7 +188,7 @@ public class TabFragment extends i {
         changeDict.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                k().openOptionsMenu();
+                getActivity().openOptionsMenu();
             }
         });
 
