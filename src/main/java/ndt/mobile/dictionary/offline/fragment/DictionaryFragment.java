@@ -44,9 +44,10 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -57,6 +58,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import org.apache.commons.io.IOUtils;
 
 import ndt.mobile.dictionary.offline.R;
 import ndt.mobile.dictionary.offline.common.AppConstants;
@@ -88,7 +91,7 @@ public class DictionaryFragment extends Fragment {
     private WordDao mSavedWordStorage = null;
     private WordDao mHistoryWordStorage = null;
     private Button btnSave = null;
-    private e_2 adView = null;
+    private AdView adView = null;
     private String currentDict;
     private EditText edtSearchLandScape = null;
     private int screenWidth = 0;
@@ -302,14 +305,14 @@ public class DictionaryFragment extends Fragment {
         }
 
 
-        adView = new e_2(getActivity());
-        adView.setAdSize(d_2.a);
+        adView = new AdView(getActivity());
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         layout03.addView(adView, AppConstants.LAYOUT_PARAMS);
-        c_2 adRequest = new c_2.a()
-                .a();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
 
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
 
         return root;
     }
@@ -675,7 +678,7 @@ public class DictionaryFragment extends Fragment {
 
             o = new BufferedOutputStream(new FileOutputStream(outFile));
             try {
-                org.apache.commons.io.IOUtils.copy(is, o);
+                IOUtils.copy(is, o);
             } finally {
                 o.close();
                 is.close();
@@ -935,14 +938,14 @@ public class DictionaryFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -950,7 +953,7 @@ public class DictionaryFragment extends Fragment {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -996,7 +999,7 @@ public class DictionaryFragment extends Fragment {
         if (checkExpansionFile()) {
             // If the expansion file for versionExpansionFile is present with the expected size,
             // its full path becomes the download source and no network is used.
-            storageDir =new File(com.google.android.vending.a.a.b.a(getActivity(),com.google.android.vending.a.a.b.a(getActivity(),true,versionExpansionFile))).toString() ;
+            storageDir =new File(Helpers.generateSaveFileName(getActivity(),Helpers.getExpansionAPKFileName(getActivity(),true,versionExpansionFile))).toString() ;
         }
         // Must equal the dictDir that DownloadTask builds, since the unzip writes there.
         String dictDir = Environment.getExternalStorageDirectory()
@@ -1035,9 +1038,9 @@ public class DictionaryFragment extends Fragment {
      * sizeExpansionFile bytes; the false argument disables deleting a mismatched file.
      */
     private boolean checkExpansionFile(){
-        String expansionFileNeed=com.google.android.vending.a.a.b.a(getActivity(),true,versionExpansionFile);
+        String expansionFileNeed=Helpers.getExpansionAPKFileName(getActivity(),true,versionExpansionFile);
 
-        if (!com.google.android.vending.a.a.b.a(getActivity(),expansionFileNeed, sizeExpansionFile,false)){
+        if (!Helpers.doesFileExist(getActivity(),expansionFileNeed, sizeExpansionFile,false)){
             return false;
         }else {
             return true;

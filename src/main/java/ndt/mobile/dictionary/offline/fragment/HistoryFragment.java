@@ -30,9 +30,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class HistoryFragment extends Fragment {
     private LinearLayout mainLayout = null;
 
     //Banner
-    private e_2 adView = null;
+    private AdView adView = null;
 
     private EditText landscapeSearchEditText = null;
 
@@ -384,14 +384,14 @@ public class HistoryFragment extends Fragment {
         }
 
         //region Banner code
-        adView = new e_2(getActivity());
-        adView.setAdSize(d_2.a);
+        adView = new AdView(getActivity());
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         linear.addView(adView, AppConstants.LAYOUT_PARAMS);
 
         // Load the adView.
-        c_2 adRequest = new c_2.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         //endregion
 
         return rootView;
@@ -445,14 +445,14 @@ public class HistoryFragment extends Fragment {
         // super.
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -460,7 +460,7 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -33,9 +33,9 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class SavedWordsFragment extends Fragment {
 	private Word selectedWord = null;
 	private WordDao wordStore = null;
 	private Button saveButton = null;
-	private e_2 adView = null;
+	private AdView adView = null;
 	private EditText landscapeSearchBox = null;
 
 	private int screenWidth = 0;
@@ -390,12 +390,12 @@ public class SavedWordsFragment extends Fragment {
 			layout2.setLayoutParams(param);
 		}
 
-		adView = new e_2(getActivity());
-		adView.setAdSize(d_2.a);
+		adView = new AdView(getActivity());
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
 		layout2.addView(adView, AppConstants.LAYOUT_PARAMS);
-		adView.a(new c_2.a().a());
+		adView.loadAd(new AdRequest.Builder().build());
 
 		return rv;
 	}
@@ -449,14 +449,14 @@ public class SavedWordsFragment extends Fragment {
 	public void onResume() {
 	    super.onResume();
 	    if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 	    super.onPause();
 	}
@@ -464,7 +464,7 @@ public class SavedWordsFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}

@@ -1,12 +1,11 @@
 // Stand-in for the mobile ads SDK's ad request and its builder; it carries nothing.
 package com.google.android.gms.ads;
 
-public class c_2 {
+public class AdRequest {
 
-    public static class a {
-        /** Builds the request. */
-        public c_2 a() {
-            return new c_2();
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }
