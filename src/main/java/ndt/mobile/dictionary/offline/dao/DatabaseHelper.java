@@ -151,7 +151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			opening = true;
 			// Passing the full external path opens that file rather than one in the app's private
 			// database folder.
-			db = context.openOrCreateDatabase(path, 0,
+			db = context.openOrCreateDatabase(path, Context.MODE_PRIVATE,
 					cursorFactory);
 			int version = db.getVersion();
 			if (version != 1) {

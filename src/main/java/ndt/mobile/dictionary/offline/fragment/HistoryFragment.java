@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -172,7 +173,7 @@ public class HistoryFragment extends Fragment {
                 }
                 selectedWord = adapter.getItem(position - 1);
                 detailLayout.setVisibility(View.VISIBLE);
-                detailLayout.setBackgroundColor(0x00000000);
+                detailLayout.setBackgroundColor(Color.TRANSPARENT);
 
                 //Resize the list view
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (0.3 * screenWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -330,11 +331,11 @@ public class HistoryFragment extends Fragment {
         mainLayout = (LinearLayout) rootView.findViewById(R.id.main_layout);
 
         LinearLayout linear = (LinearLayout) rootView.findViewById(R.id.layout01);
-        linear.setBackgroundColor(0x00000000);
+        linear.setBackgroundColor(Color.TRANSPARENT);
 
 
         linear = (LinearLayout) rootView.findViewById(R.id.layout_list);
-        linear.setBackgroundColor(0x00000000);
+        linear.setBackgroundColor(Color.TRANSPARENT);
 
         saveButton = (Button) rootView.findViewById(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
@@ -343,7 +344,7 @@ public class HistoryFragment extends Fragment {
         View header = inflater.inflate(R.layout.header, null);
 
         listView = (ListView) rootView.findViewById(R.id.list_view);
-        listView.setBackgroundColor(0x00000000);
+        listView.setBackgroundColor(Color.TRANSPARENT);
         listView.addHeaderView(header);
         listView.addFooterView(inflater.inflate(R.layout.header, null));
 
@@ -361,7 +362,7 @@ public class HistoryFragment extends Fragment {
         detailLayout = (LinearLayout) rootView.findViewById(R.id.layout_content);
 
         webView = (WebView) rootView.findViewById(R.id.webview_content);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSetting = webView.getSettings();
         webSetting.setDefaultTextEncodingName("UTF-8");
         webSetting.setDefaultFontSize(12);
@@ -369,7 +370,7 @@ public class HistoryFragment extends Fragment {
         handler.sendEmptyMessage(14);
 
         linear = (LinearLayout) rootView.findViewById(R.id.linearLayout2);
-        linear.setBackgroundColor(0x00000000);
+        linear.setBackgroundColor(Color.TRANSPARENT);
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
