@@ -104,7 +104,7 @@ public class SqliteWordDao extends BaseWordDao{
 				}
 			}
 			// False when no row had that id.
-			return rowAffectCount > 0 ?  true :  false;
+			return rowAffectCount > 0;
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class DictionaryFragment extends Fragment {
      * Whole screen row whose background switches between portrait and landscape artwork when
      * message 14 is handled.
      */
-    private LinearLayout layout01 = null;
+    private LinearLayout mainLayout = null;
     private Word mCurrentWord = null;
     private WordDao mSavedWordStorage = null;
     private WordDao mHistoryWordStorage = null;
@@ -152,7 +152,7 @@ public class DictionaryFragment extends Fragment {
 
                 case 5: // show the first word of the list
                     if (mWordAdapter != null && mWordAdapter.getCount() > 0) {
-                        mCurrentWord = (Word) mWordAdapter.getItem(0);
+                        mCurrentWord = mWordAdapter.getItem(0);
                         // false keeps this automatic display out of the history table; only user
                         // clicks add to history.
                         new ShowWordTask().execute(false);
@@ -193,7 +193,7 @@ public class DictionaryFragment extends Fragment {
                         imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
                     }
 
-                    if (layout01 != null && context != null) {
+                    if (mainLayout != null && context != null) {
                         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                         screenWidth = metrics.widthPixels;
                         screenHeight = metrics.heightPixels;
@@ -201,7 +201,7 @@ public class DictionaryFragment extends Fragment {
 
                         // Square screens count as portrait.
                         if (screenHeight >= screenWidth) {
-                            layout01.setBackgroundResource(R.drawable.bg_bottom);
+                            mainLayout.setBackgroundResource(R.drawable.bg_bottom);
                             edtSearchLandScape.setVisibility(View.GONE);
                             edtSearch.setVisibility(View.VISIBLE);
 
@@ -222,7 +222,7 @@ public class DictionaryFragment extends Fragment {
 
 
                         } else {
-                            layout01.setBackgroundResource(R.drawable.bg_lanscape_bottom);
+                            mainLayout.setBackgroundResource(R.drawable.bg_lanscape_bottom);
                             edtSearchLandScape.setVisibility(View.VISIBLE);
                             edtSearch.setVisibility(View.GONE);
 
@@ -252,9 +252,9 @@ public class DictionaryFragment extends Fragment {
 
 
 
-        layout01 = (LinearLayout) root.findViewById(R.id.main_layout);
-        LinearLayout layout02 = (LinearLayout) root.findViewById(R.id.layout01);
-        layout02.setBackgroundColor(Color.TRANSPARENT); // or 0x00000000
+        mainLayout = (LinearLayout) root.findViewById(R.id.main_layout);
+        LinearLayout searchLayout = (LinearLayout) root.findViewById(R.id.layout01);
+        searchLayout.setBackgroundColor(Color.TRANSPARENT); // or 0x00000000
 
         LinearLayout container_result_group = (LinearLayout) root.findViewById(R.id.layout_list);
         container_result_group.setBackgroundColor(Color.TRANSPARENT); // or 0x00000000
@@ -290,8 +290,8 @@ public class DictionaryFragment extends Fragment {
         // processed.
         mHandler.sendEmptyMessage(14);
 
-        LinearLayout layout03 = (LinearLayout) root.findViewById(R.id.linearLayout2);
-        layout03.setBackgroundColor(Color.TRANSPARENT); // or 0x00000000
+        LinearLayout adLayout = (LinearLayout) root.findViewById(R.id.linearLayout2);
+        adLayout.setBackgroundColor(Color.TRANSPARENT); // or 0x00000000
         final Context context = getActivity();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
@@ -299,16 +299,16 @@ public class DictionaryFragment extends Fragment {
 
         // On displays at least 520 px wide the bar holding the ad is indented 20 dp.
         if (screenWidth >= 520) {
-            LinearLayout.LayoutParams edtParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            edtParams.setMargins((int) (Dimens.dpToPx(getActivity(), 20)), 0, 0, 0); // left, top, right, bottom
-            layout03.setLayoutParams(edtParams);
+            LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            adParams.setMargins((int) (Dimens.dpToPx(getActivity(), 20)), 0, 0, 0); // left, top, right, bottom
+            adLayout.setLayoutParams(adParams);
         }
 
 
         adView = new AdView(getActivity());
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        layout03.addView(adView, AppConstants.LAYOUT_PARAMS);
+        adLayout.addView(adView, AppConstants.LAYOUT_PARAMS);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
@@ -359,10 +359,9 @@ public class DictionaryFragment extends Fragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppLogger.error("value", "Permission Granted, Now you can use local drive .");
-                    DownloadTask downloadTask = new DownloadTask();
                     // Same start-up download that onActivityCreated would have run if the permission had already
                     // been granted.
-                    downloadTask.execute(storageDir, "envn3.zip");
+                    new DownloadTask().execute(storageDir, "envn3.zip");
                 } else {
                     AppLogger.error("value", "Permission Denied, You cannot use local drive .");
                     // After "don't ask again" the system denies at once, so asking again would loop.
@@ -803,7 +802,7 @@ public class DictionaryFragment extends Fragment {
                 if (position < 1 || position > mWordAdapter.getCount()) {
                     return;
                 }
-                mCurrentWord = (Word) mWordAdapter.getItem(position-1) ;
+                mCurrentWord = mWordAdapter.getItem(position-1) ;
                 new ShowWordTask().execute(true);
             }
         }
@@ -1007,26 +1006,23 @@ public class DictionaryFragment extends Fragment {
                 + File.separator
                 + String.format("Android/data/%s/dicts", getActivity()
                 .getPackageName()) + File.separator;
-        String pathDb = dictDir;
-        AppLogger.debug(AppConstants.PACKAGE_NAME, "pathDb: " +pathDb );
-        File dbEnVnFile = new File(pathDb + "envn68k.dict");
-        File dbVnEnFile = new File(pathDb + "vnen.dict");
+        AppLogger.debug(AppConstants.PACKAGE_NAME, "pathDb: " +dictDir );
+        File dbEnVnFile = new File(dictDir + "envn68k.dict");
+        File dbVnEnFile = new File(dictDir + "vnen.dict");
         // Both files are needed; if either is missing the whole archive is processed again.
         if (dbEnVnFile.exists() && dbVnEnFile.exists()) {
             new LoadWordsTask().execute();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(hasStoragePermission()) {
-                    DownloadTask downloadTask = new DownloadTask();
-                    downloadTask.execute(storageDir ,"envn3.zip");
+                    new DownloadTask().execute(storageDir ,"envn3.zip");
 
                 }else {
 
                     requestStoragePermission();
                 }
             } else {
-                DownloadTask downloadTask = new DownloadTask();
-                downloadTask.execute(storageDir ,"envn3.zip");
+                new DownloadTask().execute(storageDir ,"envn3.zip");
             }
 
         }
@@ -1101,7 +1097,7 @@ public class DictionaryFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_dict, menu);
-        MenuItem item = (MenuItem) menu.findItem(R.id.menu_change_dict);
+        MenuItem item = menu.findItem(R.id.menu_change_dict);
         // Relies on onActivityCreated having saved a name; a null here would throw.
         currentDict = getSavedDictName();
         // The title names the direction that a tap will switch to, not the current one.

@@ -235,7 +235,7 @@ public class SavedWordsFragment extends Fragment {
 			Log.e(AppConstants.PACKAGE_NAME, e.getMessage(), e);
 		}
 
-		if ( status == true) {
+		if (status) {
 			Log.d(AppConstants.PACKAGE_NAME, "Removed word: " + w.getWord());
 			adapter.remove(w);
 			adapter.notifyDataSetChanged();
@@ -344,15 +344,14 @@ public class SavedWordsFragment extends Fragment {
 
 		// The header is inflated without a parent, so it gets no layout params from the list's
 		// container.
-		LayoutInflater inf = inflater;
-		View header = inf.inflate(R.layout.header, null);
+		View header = inflater.inflate(R.layout.header, null);
 
 		wordList = (ListView) rv.findViewById(R.id.list_view);
 		wordList.setBackgroundColor(Color.TRANSPARENT);
 		// A header and a footer view from the same layout pad the list, so row 0 is the header
 		// and every adapter index is the list position minus one.
 		wordList.addHeaderView(header);
-		wordList.addFooterView(inf.inflate(R.layout.header, null));
+		wordList.addFooterView(inflater.inflate(R.layout.header, null));
 
 		searchBox = (EditText) rv.findViewById(R.id.edittext_seacher);
 		searchBox.setVisibility(View.GONE);

@@ -173,8 +173,8 @@ public class DictionaryProvider extends ContentProvider {
                 limitBuilder.append(escapeSql(id)).append("'");
                 break;
             case 3:
-                String word01 = uri.getLastPathSegment();
-                AppLogger.info(AppConstants.PACKAGE_NAME, "id: " + word01);
+                word = uri.getLastPathSegment();
+                AppLogger.info(AppConstants.PACKAGE_NAME, "id: " + word);
                 AppLogger.info(AppConstants.PACKAGE_NAME, "sUriMatcher.match(uri): "
                         + uriMatcher.match(uri));
                 limitBuilder.append("select id as _id, word, content from ");
@@ -182,7 +182,7 @@ public class DictionaryProvider extends ContentProvider {
                 limitBuilder.append(" where ");
                 limitBuilder.append("word");
                 limitBuilder.append(" = '");
-                limitBuilder.append(escapeSql(word01)).append("'");
+                limitBuilder.append(escapeSql(word)).append("'");
                 break;
             case 0:
                 AppLogger.info(AppConstants.PACKAGE_NAME, "sUriMatcher.match(uri): "
