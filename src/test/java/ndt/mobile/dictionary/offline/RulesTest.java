@@ -33,7 +33,7 @@ import ndt.mobile.dictionary.offline.dao.WordDaoFactory;
 import ndt.mobile.dictionary.offline.model.Word;
 import ndt.mobile.dictionary.offline.view.TuDienActivity;
 
-/** The rules and error paths the jobs rest on. */
+/** The rules and error paths that the features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     static final long EXPANSION_SIZE = 6520289L;

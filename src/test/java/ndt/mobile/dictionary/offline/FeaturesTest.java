@@ -36,9 +36,9 @@ import ndt.mobile.dictionary.offline.fragment.SavedWordsFragment;
 import ndt.mobile.dictionary.offline.model.Word;
 import ndt.mobile.dictionary.offline.view.TuDienActivity;
 
-/** One test a job, each from the app's own start. */
+/** Each feature of the app, run from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class FeaturesTest {
 
     static List<String> stored(String table) {
         List<String> words = new ArrayList<>();
